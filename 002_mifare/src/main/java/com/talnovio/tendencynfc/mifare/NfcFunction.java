@@ -381,28 +381,7 @@ public class NfcFunction {
 	}
 
 	private final byte[] ByteArrayCopy(byte[] arrSrc1, byte[] arrSrc2) {
-		byte[] arrDes = null;
-
-		if (arrSrc2 == null) {
-			arrDes = arrSrc1;
-
-			return arrDes;
-		}
-
-		if (arrSrc1 != null) {
-			arrDes = new byte[arrSrc1.length + arrSrc2.length];
-
-			System.arraycopy(arrSrc1, 0, arrDes, 0, arrSrc1.length);
-
-			System.arraycopy(arrSrc2, 0, arrDes, arrSrc1.length, arrSrc2.length);
-
-		} else {
-			arrDes = new byte[arrSrc2.length];
-
-			System.arraycopy(arrSrc2, 0, arrDes, 0, arrSrc2.length);
-		}
-
-		return arrDes;
+		return Converter.ByteArrayCopy(arrSrc1, arrSrc2);
 	}
 
 	private byte[] getUsefulData(byte[] bytes) {
@@ -427,13 +406,7 @@ public class NfcFunction {
 	}
 
 	public void putByteArrayintoArray(byte[] r, byte[] x, int index, int size) {
-		for (byte b : x) {
-			if (size == 0)
-				break;
-			r[index] = b;
-			index++;
-			size--;
-		}
+		Converter.putByteArrayintoArray(r, x, index, size);
 	}
 
 	public Boolean writeCard(Handler handler, MifareClassic mfc, String idCard,
