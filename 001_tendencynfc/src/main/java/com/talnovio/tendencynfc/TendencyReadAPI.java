@@ -71,6 +71,7 @@ public class TendencyReadAPI implements Handler.Callback {
 
 				CARD_TYPE = map.get("CARD_TYPE");
 				CARD_ID = map.get("id");
+				tagId = CARD_ID;
 				// Only type "5" fills the personal fields and broadcasts; other types update only
 				// CARD_TYPE and CARD_ID.
 				if ("5".equals(CARD_TYPE)) {
