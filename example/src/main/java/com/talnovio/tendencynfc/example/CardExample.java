@@ -70,18 +70,13 @@ public class CardExample {
 					Converter.hexStringToBytes("YOUR_SECTOR_KEY_B"));
 		}
 
-		final boolean[] nfcError = { false };
-		Handler handler = new Handler(mainLooper, msg -> {
-			nfcError[0] |= msg.what == NfcFunction.NFC_ERROR;
-			return true;
-		});
+		Handler handler = new Handler(mainLooper);
 		Boolean written = new NfcFunction(context).writeCard(handler,
 				MifareClassic.get(standIn.getTag()), card.getProperty("idCard"),
 				card.getProperty("phone"), card.getProperty("name"),
 				card.getProperty("currentAddress"), card.getProperty("primaryAddress"));
-		shadowOf(mainLooper).idle();
 		out.println("writeCard returned " + written);
-		if (nfcError[0]) {
+		if (handler.hasMessages(NfcFunction.NFC_ERROR)) {
 			out.println("NFC_ERROR");
 		}
 
