@@ -182,6 +182,8 @@ public class NfcFunction {
 				Log.e(TAG, "13" + authorized);
 				authorized = authorized && isAuthorized(data14);
 				Log.e(TAG, "14" + authorized);
+				authorized = authorized && isAuthorized(data16);
+				Log.e(TAG, "16" + authorized);
 				authorized = authorized && isAuthorized(data17);
 				Log.e(TAG, "17" + authorized);
 				authorized = authorized && isAuthorized(data18);
@@ -231,7 +233,7 @@ public class NfcFunction {
 						map.put(KEY_PHONE_NUM, sb.toString());
 				} else {
 					String temp = null;
-					if (Data5.contains("F"))
+					if (Data5.substring(0, 30).contains("F"))
 						temp = Data5.substring(18, Data5.indexOf("F"));
 					else {
 						temp = Data5.substring(18, 30);
@@ -358,10 +360,16 @@ public class NfcFunction {
 			return map;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return map;
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return map;
+			return null;
+		} finally {
+			try {
+				mfc.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -450,6 +458,8 @@ public class NfcFunction {
 
 			mfc.connect();
 			auth = mfc.authenticateSectorWithKeyB(1, Bc);
+			if (!auth)
+				throw new IOException("Key B refused by sector 1");
 			MifareSector mifareSector = new MifareSector();
 			if (auth) {
 				byte[] clearDate = new byte[16];
@@ -718,6 +728,8 @@ public class NfcFunction {
 
 			mfc.connect();
 			auth = mfc.authenticateSectorWithKeyB(7, Bc);
+			if (!auth)
+				throw new IOException("Key B refused by sector 7");
 			// 第28块
 			
 			byte[] checkCode28 = new byte[] { getCheckCode(supplementName1) };
@@ -748,6 +760,8 @@ public class NfcFunction {
 			mfc.connect();
 
 			auth = mfc.authenticateSectorWithKeyB(8, Bc);
+			if (!auth)
+				throw new IOException("Key B refused by sector 8");
 			// 第32块
 			byte[] checkCode32 = new byte[] { getCheckCode(supplementCurrentAddress2) };
 			byte[] mifareBlock32 = ByteArrayCopy(supplementCurrentAddress2,

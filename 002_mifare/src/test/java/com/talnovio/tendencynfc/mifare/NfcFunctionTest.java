@@ -68,20 +68,39 @@ public class NfcFunctionTest {
 	}
 
 	@Test
-	public void phoneShorterThanEightCharactersComesBackBlank() {
+	public void phoneComesBackWithoutPaddingOrChecksum() {
 		Map<String, String> map = write(issueCard(), "1234567", "张三", "北京", "河北");
 
 		assertEquals("11010519491231002X", map.get("ID_CARD"));
 		assertEquals("", map.get("PHONE_NUM"));
+		// Twelve digits leave no F padding, and block 5's checksum, 0x3F, holds an F.
+		map = write(issueCard(), "861380013807", "张三", "北京", "河北");
+		assertEquals("861380013807", map.get("PHONE_NUM"));
+	}
+
+	@Test
+	public void readingACardOfAnotherTypeClosesTheTag() {
+		MifareCardStandIn card = issueCard();
+		card.setBlock(4, new byte[] { 3 });
+		MifareClassic mfc = MifareClassic.get(card.getTag());
+
+		assertEquals("3", nfcFunction.readCard(mfc).get("CARD_TYPE"));
+		assertFalse(mfc.isConnected());
 	}
 
 	@Test
 	public void writeToCardWithOtherKeysFailsWithNfcError() {
 		MifareCardStandIn factoryCard = new MifareCardStandIn(new byte[] { 1, 2, 3, 4 });
+		// Only sector 8, the last one written, refuses the library's key B.
+		MifareCardStandIn sector8Refuses = issueCard();
+		sector8Refuses.setKeys(8, Converter.hexStringToBytes("YOUR_SECTOR_KEY_A"), new byte[6]);
 
-		assertFalse(nfcFunction.writeCard(handler, MifareClassic.get(factoryCard.getTag()),
-				"11010519491231002X", "13800138000", "张三", "北京", "河北"));
-		assertTrue(handler.hasMessages(NfcFunction.NFC_ERROR));
+		for (MifareCardStandIn card : new MifareCardStandIn[] { factoryCard, sector8Refuses }) {
+			handler.removeMessages(NfcFunction.NFC_ERROR);
+			assertFalse(nfcFunction.writeCard(handler, MifareClassic.get(card.getTag()),
+					"11010519491231002X", "13800138000", "张三", "北京", "河北"));
+			assertTrue(handler.hasMessages(NfcFunction.NFC_ERROR));
+		}
 	}
 
 	@Test

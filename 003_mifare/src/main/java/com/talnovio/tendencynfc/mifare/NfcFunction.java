@@ -35,7 +35,7 @@ public class NfcFunction {
 	 */
 	public Map<String,String> readCard(MifareClassic mfc) {
 
-		// Any exception ends reading, and the map keeps only the entries set so far.
+		// Any exception ends reading and gives null. The tag is closed on every way out.
 		Map<String,String> map = new HashMap<String,String>();
 		
 		boolean SectorA = false;
@@ -180,6 +180,8 @@ public class NfcFunction {
 			Log.e(TAG, "13"+SectorA);
 			SectorA = SectorA&&isAuthorized(rvData14);
 			Log.e(TAG, "14"+SectorA);
+			SectorA = SectorA&&isAuthorized(rvData16);
+			Log.e(TAG, "16"+SectorA);
 			SectorA = SectorA&&isAuthorized(rvData17);
 			Log.e(TAG, "17"+SectorA);
 			SectorA = SectorA&&isAuthorized(rvData18);
@@ -238,8 +240,9 @@ public class NfcFunction {
 					}
 				}else{
 					String temp = null;
-					// The writer pads with 'F', so the phone is taken up to the first 'F'.
-					if(ID_CARD.contains("F")){
+					// The writer pads with 'F', so the phone is taken up to the first 'F' before the
+					// checksum.
+					if(ID_CARD.substring(0, 30).contains("F")){
 						temp = ID_CARD.substring(18, ID_CARD.indexOf("F")) ;
 					}else{
 						temp = ID_CARD.substring(18, 30);
@@ -341,8 +344,16 @@ public class NfcFunction {
 			Log.i(TAG, "原地址："+ map.get("PRIMARY_ADDRESS"));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} catch(Exception e){
 			e.printStackTrace();
+			return null;
+		}finally{
+			try {
+				mfc.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return map;
@@ -398,6 +409,9 @@ public class NfcFunction {
 
 			mfc.connect();
 			SectorA = mfc.authenticateSectorWithKeyB(1, password);
+			if(!SectorA){
+				throw new IOException("Key B refused by sector 1");
+			}
 			if (SectorA) {/* 如果验证成功 */
 				// 先清空第5块再写入
 				byte[] clearData = new byte[16];
@@ -684,6 +698,9 @@ public class NfcFunction {
 			///7扇区写姓名补充，现地址补充写入
 			mfc.connect();
 			SectorA3 = mfc.authenticateSectorWithKeyB(7, password);
+			if(!SectorA3){
+				throw new IOException("Key B refused by sector 7");
+			}
 			byte[] temp28 = new byte[1];
 			temp28[0] = getCheckCode(supplementName1);
 			byte[] mifareBlock28 = Converter.ByteArrayCopy(supplementName1, temp28);
@@ -713,6 +730,9 @@ public class NfcFunction {
 			///8扇区写现地址补充，户籍地址补充
 			mfc.connect();
 			SectorA3 = mfc.authenticateSectorWithKeyB(8, password);
+			if(!SectorA3){
+				throw new IOException("Key B refused by sector 8");
+			}
 			byte[] temp32 = new byte[1];
 			temp32[0] = getCheckCode(supplementCurrentAddress2);
 			byte[] mifareBlock32 = Converter.ByteArrayCopy(supplementCurrentAddress2, temp32);
