@@ -38,9 +38,9 @@ public class NfcFunction {
 		// Any exception ends reading and gives null. The tag is closed on every way out.
 		Map<String,String> map = new HashMap<String,String>();
 		
-		boolean SectorA = false;
-		int block = 0;
-		int firstStore = 0;
+		boolean authorized = false;
+		int blockCount = 0;
+		int blockIndex = 0;
 		try{
 			mfc.connect();
 			int count = mfc.getSectorCount();
@@ -48,31 +48,30 @@ public class NfcFunction {
 			/* 读取 0 扇 */
 				MifareSector mifareSector0 = new MifareSector();
 				mifareSector0.sectorIndex = 0;
-				byte[] code = Converter.hexStringToBytes("FFFFFFFFFFFF");
-				SectorA = mfc.authenticateSectorWithKeyA(0, code);
-				mifareSector0.authorized = SectorA;
-				if (SectorA) {/* 如果验证成功 */
-					mfc.getBlockCountInSector(0);
-					block = mfc.getBlockCountInSector(0);
+				byte[] defaultKey = Converter.hexStringToBytes("FFFFFFFFFFFF");
+				authorized = mfc.authenticateSectorWithKeyA(0, defaultKey);
+				mifareSector0.authorized = authorized;
+				if (authorized) {/* 如果验证成功 */
+					blockCount = mfc.getBlockCountInSector(0);
 					// Reads at most the first 4 blocks of a sector.
-					block = Math.min(block, 4);
-					firstStore = mfc.sectorToBlock(0);
-					for (int n = 0; n < block; n++) {
-						byte[] buffer = mfc.readBlock(firstStore);
+					blockCount = Math.min(blockCount, MifareSector.BLOCKCOUNT);
+					blockIndex = mfc.sectorToBlock(0);
+					for (int n = 0; n < blockCount; n++) {
+						byte[] buffer = mfc.readBlock(blockIndex);
 						MifareBlock tempBlock = new MifareBlock(buffer);
-						tempBlock.blockIndex = firstStore;
-						firstStore++;
+						tempBlock.blockIndex = blockIndex;
+						blockIndex++;
 						mifareSector0.blocks[n] = tempBlock;
 					}
 					mMifareClassCard.setSector(mifareSector0.sectorIndex, mifareSector0);
 				
 					MifareSector tempSector = mMifareClassCard.getSector(0);
 					MifareBlock tempBlock = tempSector.blocks[0];
-					byte[] Data = tempBlock.getData();
-					String Data1 = Converter.getHexString(Data,Data.length);
+					byte[] data0 = tempBlock.getData();
+					String block0Hex = Converter.getHexString(data0,data0.length);
 					// The card ID is the first 4 bytes (8 hex characters) of block 0.
-					map.put("id", Data1.substring(0,8));
-					Log.i(TAG, "卡ID："+ Data1.substring(0, 8));
+					map.put("id", block0Hex.substring(0,8));
+					Log.i(TAG, "卡ID："+ block0Hex.substring(0, 8));
 				}
 				
 			// Sector 0 is read again here with the second key. It replaces the earlier copy only
@@ -84,19 +83,19 @@ public class NfcFunction {
 				byte[] baPassword = Converter.hexStringToBytes("XXXXXXXXXXXX");
 
 				// 第i扇 密码A 验证
-				SectorA = mfc.authenticateSectorWithKeyA(i, baPassword);
-				mifareSector.authorized = SectorA;
-				if (SectorA) {/* 如果验证成功 */
-					block = mfc.getBlockCountInSector(i);
+				authorized = mfc.authenticateSectorWithKeyA(i, baPassword);
+				mifareSector.authorized = authorized;
+				if (authorized) {/* 如果验证成功 */
+					blockCount = mfc.getBlockCountInSector(i);
 					// 读取前4个block
-					block = Math.min(block, 4);
-					firstStore = mfc.sectorToBlock(i);
+					blockCount = Math.min(blockCount, MifareSector.BLOCKCOUNT);
+					blockIndex = mfc.sectorToBlock(i);
 					// 0...3
-					for (int j = 0; j < block; j++) {
-						byte[] buffer = mfc.readBlock(firstStore);
+					for (int j = 0; j < blockCount; j++) {
+						byte[] buffer = mfc.readBlock(blockIndex);
 						MifareBlock mifareBlock = new MifareBlock(buffer);
-						mifareBlock.blockIndex = firstStore;
-						firstStore++;
+						mifareBlock.blockIndex = blockIndex;
+						blockIndex++;
 						mifareSector.blocks[j] = mifareBlock;
 					}
 					mMifareClassCard.setSector(mifareSector.sectorIndex, mifareSector);
@@ -174,45 +173,45 @@ public class NfcFunction {
 
 			// "authorized" is true only if every listed data block holds its own checksum. The
 			// result also picks the address layout below.
-			SectorA = isAuthorized(rvData5)&&isAuthorized(rvData12);
-			Log.e(TAG, "5  12"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData13);
-			Log.e(TAG, "13"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData14);
-			Log.e(TAG, "14"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData16);
-			Log.e(TAG, "16"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData17);
-			Log.e(TAG, "17"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData18);
-			Log.e(TAG, "18"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData20);
-			Log.e(TAG, "20"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData21);
-			Log.e(TAG, "21"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData22);
-			Log.e(TAG, "22"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData24);
-			Log.e(TAG, "24"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData25);
-			Log.e(TAG, "25"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData26);
-			Log.e(TAG, "26"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData28);
-			Log.e(TAG, "28"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData29);
-			Log.e(TAG, "29"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData30);
-			Log.e(TAG, "30"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData32);
-			Log.e(TAG, "32"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData33);
-			Log.e(TAG, "33"+SectorA);
-			SectorA = SectorA&&isAuthorized(rvData34);
-			Log.e(TAG, "34"+SectorA);
+			authorized = isAuthorized(rvData5)&&isAuthorized(rvData12);
+			Log.e(TAG, "5  12"+authorized);
+			authorized = authorized&&isAuthorized(rvData13);
+			Log.e(TAG, "13"+authorized);
+			authorized = authorized&&isAuthorized(rvData14);
+			Log.e(TAG, "14"+authorized);
+			authorized = authorized&&isAuthorized(rvData16);
+			Log.e(TAG, "16"+authorized);
+			authorized = authorized&&isAuthorized(rvData17);
+			Log.e(TAG, "17"+authorized);
+			authorized = authorized&&isAuthorized(rvData18);
+			Log.e(TAG, "18"+authorized);
+			authorized = authorized&&isAuthorized(rvData20);
+			Log.e(TAG, "20"+authorized);
+			authorized = authorized&&isAuthorized(rvData21);
+			Log.e(TAG, "21"+authorized);
+			authorized = authorized&&isAuthorized(rvData22);
+			Log.e(TAG, "22"+authorized);
+			authorized = authorized&&isAuthorized(rvData24);
+			Log.e(TAG, "24"+authorized);
+			authorized = authorized&&isAuthorized(rvData25);
+			Log.e(TAG, "25"+authorized);
+			authorized = authorized&&isAuthorized(rvData26);
+			Log.e(TAG, "26"+authorized);
+			authorized = authorized&&isAuthorized(rvData28);
+			Log.e(TAG, "28"+authorized);
+			authorized = authorized&&isAuthorized(rvData29);
+			Log.e(TAG, "29"+authorized);
+			authorized = authorized&&isAuthorized(rvData30);
+			Log.e(TAG, "30"+authorized);
+			authorized = authorized&&isAuthorized(rvData32);
+			Log.e(TAG, "32"+authorized);
+			authorized = authorized&&isAuthorized(rvData33);
+			Log.e(TAG, "33"+authorized);
+			authorized = authorized&&isAuthorized(rvData34);
+			Log.e(TAG, "34"+authorized);
 			
 			
-			map.put("authorized",SectorA + "");
+			map.put("authorized",authorized + "");
 			
 			
 			
@@ -222,10 +221,10 @@ public class NfcFunction {
 			ID_CARD = ID_CARD.replace("A", "X");
 			// A first hex digit of F or 0 means the field was never written, so both ID_CARD and
 			// PHONE_NUM are left unset.
-			if(new StringBuilder().append(ID_CARD.charAt(0)).toString().equals("F") || new StringBuilder().append(ID_CARD.charAt(0)).toString().equals("0")){
+			if((ID_CARD.charAt(0) + "").equals("F") || (ID_CARD.charAt(0) + "").equals("0")){
 				map.put("ID_CARD", "");
 			}else{
-				if(SectorA==false){
+				if(authorized==false){
 					// Hex characters 0..17 are the ID. In this branch the phone is characters
 					// 18..27 plus character 29.
 					map.put("ID_CARD", ID_CARD.substring(0, 18));
@@ -263,15 +262,11 @@ public class NfcFunction {
 				Converter.putByteArrayintoArray(name, rvData28, 15, rvData28.length-1);
 				Converter.putByteArrayintoArray(name, rvData29, 30, rvData29.length-1);
 				
-				byte[] temp = new byte[46];
-				for(int i = 0;i < temp.length;i++){
-					temp[i] = name[i];
-				}
-				map.put("NAME", new String(getUsefulData(temp),"gb2312").trim());
+				map.put("NAME", new String(getUsefulData(name),"gb2312").trim());
 			}
 			
 			byte[] currentAddress = null;
-			if(SectorA){
+			if(authorized){
 				// With valid checksums, each block adds 15 data bytes at offsets 0, 15, ... 90,
 				// which is 7 × 15 = 105. The extra 106th byte stays zero as a terminator for
 				// getUsefulData.
@@ -303,7 +298,7 @@ public class NfcFunction {
 			}
 			
 			byte[] primaryAddress = null;
-			if(SectorA){
+			if(authorized){
 				// Eight blocks of 15 bytes make 120. The 121st byte stays zero as a terminator.
 				primaryAddress = new byte[121];
 				Converter.putByteArrayintoArray(primaryAddress, rvData20, 0, rvData20.length-1);
@@ -382,7 +377,7 @@ public class NfcFunction {
 			PrimaryAddress = "";
 		}
 		try{
-			boolean SectorA = false;
+			boolean sector1Auth = false;
 			
 			// A phone shorter than 8 or longer than 12 characters is written as blank.
 			if(phone.length()<8 || phone.length()>12){
@@ -390,13 +385,13 @@ public class NfcFunction {
 			}
 		
 		//生成校验码
-		String ID = new StringBuilder().append(idCard).append(phone).toString().toUpperCase();
+		String ID = (idCard + phone).toUpperCase();
 		// Maps 'X' to 'A' so the ID becomes valid hex. Padding with 'F' fills 30 hex characters
 		// (15 bytes), leaving room for the checksum in byte 15. For example, an 18-character ID
 		// plus an 11-digit phone is 29 characters plus one F.
 		ID = ID.replace("X", "A");
 		while(ID.length()<30){
-			ID = new StringBuilder().append(ID).append("F").toString();
+			ID = ID + "F";
 		}
 
 		System.out.println(ID);
@@ -408,11 +403,11 @@ public class NfcFunction {
 		byte[] password = Converter.hexStringToBytes("XXXXXXXXXXXX");
 
 			mfc.connect();
-			SectorA = mfc.authenticateSectorWithKeyB(1, password);
-			if(!SectorA){
+			sector1Auth = mfc.authenticateSectorWithKeyB(1, password);
+			if(!sector1Auth){
 				throw new IOException("Key B refused by sector 1");
 			}
-			if (SectorA) {/* 如果验证成功 */
+			if (sector1Auth) {/* 如果验证成功 */
 				// 先清空第5块再写入
 				byte[] clearData = new byte[16];
 				for (int i = 0; i < clearData.length; i++) {
@@ -424,7 +419,7 @@ public class NfcFunction {
 			}
 			mfc.close();
 
-			byte[] bbv = new byte[15];
+			byte[] mainName = new byte[15];
 			byte[] name = Name.getBytes("gb2312");
 			byte[] supplementName1 = new byte[15];
 			byte[] supplementName2 = new byte[15];
@@ -432,7 +427,7 @@ public class NfcFunction {
 			// are dropped.
 			for(int k = 0;k < name.length;k++){
 				if(k < 15){
-					bbv[k] = name[k];
+					mainName[k] = name[k];
 				}
 				if(k < 30 && k >= 15){
 					supplementName1[k - 15] = name[k];
@@ -443,20 +438,19 @@ public class NfcFunction {
 			}
 
 			byte[] temp = new byte[1];
-			temp[0] = getCheckCode(bbv);
+			temp[0] = getCheckCode(mainName);
 
-			byte[] mifareBlock12 = Converter.ByteArrayCopy(bbv, temp);
+			byte[] mifareBlock12 = Converter.ByteArrayCopy(mainName, temp);
 			
-			boolean SectorA3 = false;
+			boolean auth = false;
 
 		
 
 			mfc.connect();
-			SectorA3 = mfc.authenticateSectorWithKeyB(3, password);
+			auth = mfc.authenticateSectorWithKeyB(3, password);
 			MifareSector nameSector = new MifareSector();
-			boolean a3 = SectorA3;
-			nameSector.authorized = a3;
-			if (a3) {/* 如果验证成功 */
+			nameSector.authorized = auth;
+			if (auth) {/* 如果验证成功 */
 				mfc.writeBlock(12, mifareBlock12);
 				Log.e(TAG, "第12块写入成功");
 			}
@@ -531,8 +525,8 @@ public class NfcFunction {
 			// Each sector is authenticated with key B after a fresh connect before its blocks are
 			// written.
 			mfc.connect();
-			SectorA3 = mfc.authenticateSectorWithKeyB(4, password);
-			if (SectorA3) {/* 如果验证成功 */
+			auth = mfc.authenticateSectorWithKeyB(4, password);
+			if (auth) {/* 如果验证成功 */
 				mfc.writeBlock(16, mifareBlock);
 				Log.e(TAG, "第16块写入成功");
 			}
@@ -602,8 +596,8 @@ public class NfcFunction {
 			
 			mifareBlock[15] = getCheckCode(mifareBlock);
 			mfc.connect();
-			SectorA3 = mfc.authenticateSectorWithKeyB(5, password);
-			if (SectorA3) {/* 如果验证成功 */
+			auth = mfc.authenticateSectorWithKeyB(5, password);
+			if (auth) {/* 如果验证成功 */
 				mfc.writeBlock(20, mifareBlock);
 				Log.e(TAG, "第20块写入成功");
 			}
@@ -656,8 +650,8 @@ public class NfcFunction {
 			}
 			mifareBlock[15] = getCheckCode(mifareBlock);
 			mfc.connect();
-			SectorA3 = mfc.authenticateSectorWithKeyB(6, password);
-			if (SectorA3) {/* 如果验证成功 */
+			auth = mfc.authenticateSectorWithKeyB(6, password);
+			if (auth) {/* 如果验证成功 */
 				mfc.writeBlock(24, mifareBlock);
 				Log.e(TAG, "第24块写入成功");
 			}
@@ -697,14 +691,14 @@ public class NfcFunction {
 			
 			///7扇区写姓名补充，现地址补充写入
 			mfc.connect();
-			SectorA3 = mfc.authenticateSectorWithKeyB(7, password);
-			if(!SectorA3){
+			auth = mfc.authenticateSectorWithKeyB(7, password);
+			if(!auth){
 				throw new IOException("Key B refused by sector 7");
 			}
 			byte[] temp28 = new byte[1];
 			temp28[0] = getCheckCode(supplementName1);
 			byte[] mifareBlock28 = Converter.ByteArrayCopy(supplementName1, temp28);
-			if(SectorA3){
+			if(auth){
 				mfc.writeBlock(28, mifareBlock28);
 				Log.e(TAG,"第28块写入成功");
 			}
@@ -712,7 +706,7 @@ public class NfcFunction {
 			byte[] temp29 = new byte[1];
 			temp29[0] = getCheckCode(supplementName2);
 			byte[] mifareBlock29 = Converter.ByteArrayCopy(supplementName2, temp29);
-			if(SectorA3){
+			if(auth){
 				mfc.writeBlock(29, mifareBlock29);
 				Log.e(TAG,"第29块写入成功");
 			}
@@ -720,7 +714,7 @@ public class NfcFunction {
 			byte[] temp30 = new byte[1];
 			temp30[0] = getCheckCode(supplementCurrentAddress1);
 			byte[] mifareBlock30 = Converter.ByteArrayCopy(supplementCurrentAddress1, temp30);
-			if(SectorA3){
+			if(auth){
 				mfc.writeBlock(30, mifareBlock30);
 				Log.e(TAG,"第30块写入成功");
 			}
@@ -729,14 +723,14 @@ public class NfcFunction {
 			
 			///8扇区写现地址补充，户籍地址补充
 			mfc.connect();
-			SectorA3 = mfc.authenticateSectorWithKeyB(8, password);
-			if(!SectorA3){
+			auth = mfc.authenticateSectorWithKeyB(8, password);
+			if(!auth){
 				throw new IOException("Key B refused by sector 8");
 			}
 			byte[] temp32 = new byte[1];
 			temp32[0] = getCheckCode(supplementCurrentAddress2);
 			byte[] mifareBlock32 = Converter.ByteArrayCopy(supplementCurrentAddress2, temp32);
-			if(SectorA3){
+			if(auth){
 				mfc.writeBlock(32, mifareBlock32);
 				Log.e(TAG,"第32块写入成功");
 			}
@@ -744,7 +738,7 @@ public class NfcFunction {
 			byte[] temp33 = new byte[1];
 			temp33[0] = getCheckCode(supplementOldAddress1);
 			byte[] mifareBlock33 = Converter.ByteArrayCopy(supplementOldAddress1, temp33);
-			if(SectorA3){
+			if(auth){
 				mfc.writeBlock(33, mifareBlock33);
 				Log.e(TAG,"第33块写入成功");
 			}
@@ -752,7 +746,7 @@ public class NfcFunction {
 			byte[] temp34 = new byte[1];
 			temp34[0] = getCheckCode(supplementOldAddress2);
 			byte[] mifareBlock34 = Converter.ByteArrayCopy(supplementOldAddress2, temp34);
-			if(SectorA3){
+			if(auth){
 				mfc.writeBlock(34, mifareBlock34);
 				Log.e(TAG,"第34块写入成功");
 			}
