@@ -54,13 +54,12 @@ public class NfcFunction {
 			/** Authenticate sector so that we can read */
 			MifareSector mifareSector0 = new MifareSector();
 			mifareSector0.sectorIndex = 0;
-			byte[] Aa = Converter.hexStringToBytes("FFFFFFFFFFFF");
-			auth = mfc.authenticateSectorWithKeyA(0, Aa);
+			byte[] defaultKey = Converter.hexStringToBytes("FFFFFFFFFFFF");
+			auth = mfc.authenticateSectorWithKeyA(0, defaultKey);
 			mifareSector0.authorized = auth;
 			if (auth) {
 				bCount = mfc.getBlockCountInSector(0);
-				bCount = mfc.getBlockCountInSector(0);
-				bCount = (bCount > 4) ? 4 : bCount;
+				bCount = (bCount > MifareSector.BLOCKCOUNT) ? MifareSector.BLOCKCOUNT : bCount;
 				/** Read block of the sector 0 */
 				bIndex = mfc.sectorToBlock(0);
 				for (int j = 0; j < bCount; j++) {
@@ -74,23 +73,23 @@ public class NfcFunction {
 						mifareSector0);
 
 				MifareSector mifareSector = mifareClassCard.getSector(0);
-				MifareBlock mifareBlock4 = mifareSector.blocks[0];
-				byte[] data4 = mifareBlock4.getData();
-				String Data1 = Converter.getHexString(data4, data4.length);
-				map.put("id", Data1.substring(0, 8));
-				Log.i(TAG, "卡ID：" + Data1.substring(0, 8));
+				MifareBlock mifareBlock0 = mifareSector.blocks[0];
+				byte[] data0 = mifareBlock0.getData();
+				String block0Hex = Converter.getHexString(data0, data0.length);
+				map.put(KEY_CARD_ID, block0Hex.substring(0, 8));
+				Log.i(TAG, "卡ID：" + block0Hex.substring(0, 8));
 
 			}
 
 			for (int i = 0; i < secCount; i++) {
 				MifareSector mifareSector = new MifareSector();
 				mifareSector.sectorIndex = i;
-				byte[] A = Converter.hexStringToBytes("YOUR_SECTOR_KEY_A");
-				auth = mfc.authenticateSectorWithKeyA(i, A);
+				byte[] keyA = Converter.hexStringToBytes("YOUR_SECTOR_KEY_A");
+				auth = mfc.authenticateSectorWithKeyA(i, keyA);
 				mifareSector.authorized = auth;
 				if (auth) {
 					bCount = mfc.getBlockCountInSector(i);
-					bCount = (bCount > 4) ? 4 : bCount;
+					bCount = (bCount > MifareSector.BLOCKCOUNT) ? MifareSector.BLOCKCOUNT : bCount;
 					bIndex = mfc.sectorToBlock(i);
 					for (int j = 0; j < bCount; j++) {
 						byte[] data = mfc.readBlock(bIndex);
@@ -249,11 +248,7 @@ public class NfcFunction {
 					putByteArrayintoArray(name, data12, 0, data12.length - 1);
 					putByteArrayintoArray(name, data28, 15, data28.length - 1);
 					putByteArrayintoArray(name, data29, 30, data29.length - 1);
-					byte[] temp = new byte[46];
-					for (int i = 0; i < temp.length; i++) {
-						temp[i] = name[i];
-					}
-					map.put(KEY_NAME, new String(getUsefulData(temp), "gb2312")
+					map.put(KEY_NAME, new String(getUsefulData(name), "gb2312")
 							.trim());
 				} else {
 					map.put(KEY_NAME, "");
@@ -454,10 +449,10 @@ public class NfcFunction {
 			byte[] checkCode5 = new byte[] { getCheckCode(id) };
 			byte[] mifareBlock5 = ByteArrayCopy(id, checkCode5);
 
-			byte[] Bc = Converter.hexStringToBytes("YOUR_SECTOR_KEY_B");
+			byte[] keyB = Converter.hexStringToBytes("YOUR_SECTOR_KEY_B");
 
 			mfc.connect();
-			auth = mfc.authenticateSectorWithKeyB(1, Bc);
+			auth = mfc.authenticateSectorWithKeyB(1, keyB);
 			if (!auth)
 				throw new IOException("Key B refused by sector 1");
 			MifareSector mifareSector = new MifareSector();
@@ -474,13 +469,13 @@ public class NfcFunction {
 			mfc.close();
 
 			// name
-			byte[] bbv = new byte[15];
+			byte[] mainName = new byte[15];
 			byte[] name = Name.getBytes("gb2312");
 			byte[] supplementName1 = new byte[15];
 			byte[] supplementName2 = new byte[15];
 			for (int i = 0; i < name.length; i++) {
 				if (i < 15) {
-					bbv[i] = name[i];
+					mainName[i] = name[i];
 				}
 				if (i < 30 && i >= 15) {
 					supplementName1[i - 15] = name[i];
@@ -489,12 +484,12 @@ public class NfcFunction {
 					supplementName2[i - 30] = name[i];
 				}
 			}
-			byte[] checkCode12 = new byte[] { getCheckCode(bbv) };
-			byte[] mifareBlock12 = ByteArrayCopy(bbv, checkCode12);
+			byte[] checkCode12 = new byte[] { getCheckCode(mainName) };
+			byte[] mifareBlock12 = ByteArrayCopy(mainName, checkCode12);
 
 			auth = false;
 			mfc.connect();
-			auth = mfc.authenticateSectorWithKeyB(3, Bc);
+			auth = mfc.authenticateSectorWithKeyB(3, keyB);
 			mifareSector.authorized = auth;
 			if (auth) {
 				mfc.writeBlock(12, mifareBlock12);
@@ -566,7 +561,7 @@ public class NfcFunction {
 			mifareBlock[15]=getCheckCode(mifareBlock);
 			mfc.connect();
 
-			auth = mfc.authenticateSectorWithKeyB(4, Bc);
+			auth = mfc.authenticateSectorWithKeyB(4, keyB);
 			if (auth) {
 				mfc.writeBlock(16, mifareBlock);
 				Log.e(TAG, "第16块写入成功");
@@ -633,7 +628,7 @@ public class NfcFunction {
 			}
 			mifareBlock[15]=getCheckCode(mifareBlock);
 			mfc.connect();
-			auth = mfc.authenticateSectorWithKeyB(5, Bc);
+			auth = mfc.authenticateSectorWithKeyB(5, keyB);
 			if (auth) {
 				mfc.writeBlock(20, mifareBlock);
 				Log.e(TAG, "第20块写入成功");
@@ -687,7 +682,7 @@ public class NfcFunction {
 			}
 			mifareBlock[15]=getCheckCode(mifareBlock);
 			mfc.connect();
-			auth = mfc.authenticateSectorWithKeyB(6, Bc);
+			auth = mfc.authenticateSectorWithKeyB(6, keyB);
 			if (auth) {
 				mfc.writeBlock(24, mifareBlock);
 				Log.e(TAG, "第24块写入成功");
@@ -727,7 +722,7 @@ public class NfcFunction {
 			mfc.close();
 
 			mfc.connect();
-			auth = mfc.authenticateSectorWithKeyB(7, Bc);
+			auth = mfc.authenticateSectorWithKeyB(7, keyB);
 			if (!auth)
 				throw new IOException("Key B refused by sector 7");
 			// 第28块
@@ -759,7 +754,7 @@ public class NfcFunction {
 			mfc.close();
 			mfc.connect();
 
-			auth = mfc.authenticateSectorWithKeyB(8, Bc);
+			auth = mfc.authenticateSectorWithKeyB(8, keyB);
 			if (!auth)
 				throw new IOException("Key B refused by sector 8");
 			// 第32块
